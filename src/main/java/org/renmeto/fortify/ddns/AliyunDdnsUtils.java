@@ -6,6 +6,7 @@ import com.aliyun.alidns20150109.Client;
 import com.aliyun.alidns20150109.models.DescribeDomainRecordsRequest;
 import com.aliyun.alidns20150109.models.DescribeDomainRecordsResponse;
 import com.aliyun.alidns20150109.models.UpdateDomainRecordRequest;
+import com.aliyun.tea.TeaException;
 import com.aliyun.teaopenapi.models.Config;
 import com.aliyun.teautil.models.RuntimeOptions;
 
@@ -125,7 +126,15 @@ public class AliyunDdnsUtils {
         // readTimeout is in milliseconds, so the update call waits at most 1000 ms, or one second,
         // for a response.
         runtime.readTimeout = 1000;
-        client.updateDomainRecordWithOptions(updateDomainRecordRequest, runtime);
+        try {
+            client.updateDomainRecordWithOptions(updateDomainRecordRequest, runtime);
+        } catch (TeaException e) {
+            // 记录未变化时服务返回 DomainRecordDuplicate，视为更新成功
+            if (e.getData() == null || !DOMAIN_RECORD_DUPLICATE.equals(e.getData().get(CODE))) {
+                throw e;
+            }
+            log.info("updateDomainRecord unchanged: {}", newRecord.getRecordId());
+        }
         // This returns the caller's object unchanged, not values read back from the service.
         return newRecord;
     }

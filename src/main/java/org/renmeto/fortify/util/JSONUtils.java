@@ -255,11 +255,11 @@ public class JSONUtils {
             Object jsonEntryVal) throws Exception {
 
         // 处理时间戳或标准日期字符串
-        if (jsonEntryVal instanceof Long) {
-            // A Long is taken as epoch milliseconds; for example, 0 gives 1970-01-01T00:00Z. Other
+        if (jsonEntryVal instanceof Number) {
+            // A number is taken as epoch milliseconds; for example, 0 gives 1970-01-01T00:00Z. Other
             // values are parsed from their string form, and on a parse failure the field is left
             // unchanged.
-            setMethod.invoke(obj, new Date((Long) jsonEntryVal));
+            setMethod.invoke(obj, new Date(((Number) jsonEntryVal).longValue()));
         } else {
             try {
                 Date date = DateUtils.strDateFormat(jsonEntryVal.toString());
