@@ -102,8 +102,9 @@ class ImageUtilsTest {
         byte[] lowQuality = ImageUtils.compressPicByScale(jpg, 0.5F);
         assertSize(800, 600, lowQuality);
         assertTrue(lowQuality.length < ImageUtils.compressPicByScale(jpg, 1.0).length);
-        assertSize(400, 300, ImageUtils.compressPicByScale(jpg, 400, 400));
-        assertEquals("jpeg", format(ImageUtils.compressPicByScale(jpg, 400, 400)));
+        byte[] fitted = ImageUtils.compressPicByScale(jpg, 400, 400);
+        assertSize(400, 300, fitted);
+        assertEquals("jpeg", format(fitted));
 
         byte[] png = image(800, 600, "png");
         byte[] converted = ImageUtils.compressPicByScale(png, 400, 400, 0.8F, "jpeg");
