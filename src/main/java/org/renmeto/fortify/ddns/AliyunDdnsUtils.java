@@ -102,6 +102,13 @@ public class AliyunDdnsUtils {
         // whose JSON names match Record's fields are carried over. The order is the order of the
         // response.
         describeDomainRecordsResponse.getBody().getDomainRecords().getRecord().forEach(r -> recordList.add(((JSONObject) JSON.toJSON(r)).toJavaObject(Record.class)));
+        // 记录超过一页时，按 TotalCount 继续读取后续各页
+        while (recordList.size() < describeDomainRecordsResponse.getBody().getTotalCount()
+                && !describeDomainRecordsResponse.getBody().getDomainRecords().getRecord().isEmpty()) {
+            describeDomainRecordsRequest.setPageNumber(describeDomainRecordsResponse.getBody().getPageNumber() + 1);
+            describeDomainRecordsResponse = client.describeDomainRecords(describeDomainRecordsRequest);
+            describeDomainRecordsResponse.getBody().getDomainRecords().getRecord().forEach(r -> recordList.add(((JSONObject) JSON.toJSON(r)).toJavaObject(Record.class)));
+        }
         return recordList;
     }
 

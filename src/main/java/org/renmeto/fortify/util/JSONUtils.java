@@ -2,6 +2,7 @@ package org.renmeto.fortify.util;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.util.TypeUtils;
 
 import java.beans.IntrospectionException;
 import java.beans.PropertyDescriptor;
@@ -174,13 +175,13 @@ public class JSONUtils {
             try {
                 return new PropertyDescriptor(fieldName, cls);
             } catch (IntrospectionException introspectionError) {
-                throw new PropertyIntrospectionException(
-                        "Failed to introspect property: " + fieldName, introspectionError);
+                // 缺少标准 getter 或 setter 的字段跳过
+                return null;
             }
         });
 
         // 获取setter方法
-        Method setMethod = pd.getWriteMethod();
+        Method setMethod = pd == null ? null : pd.getWriteMethod();
         if (setMethod == null) {
             return;
         }
@@ -240,9 +241,9 @@ public class JSONUtils {
         }
         // 其他简单类型
         else {
-            // The JSON value is passed unconverted, so its runtime type must fit the setter
-            // parameter. Otherwise invoke throws, and processField logs the error.
-            setMethod.invoke(obj, jsonEntryVal);
+            // The JSON value is converted to the field type, e.g. Integer 300 to a Long field. A value
+            // that cannot be converted throws, and processField logs the error.
+            setMethod.invoke(obj, TypeUtils.castToJavaBean(jsonEntryVal, fieldTypeClass));
         }
     }
 

@@ -72,6 +72,9 @@ class AliyunDdnsUtilsTest {
 
         List<Record> all = AliyunDdnsUtils.readDomainRecords(config, "example.com", "");
         assertEquals(Arrays.asList("A", "A", "MX", "AAAA"), all.stream().map(Record::getType).collect(Collectors.toList()));
+
+        // 超过一页（默认 20 条）的记录全部读回
+        assertEquals(21, AliyunDdnsUtils.readDomainRecords(config, "example.net", null).size());
     }
 
     @Test

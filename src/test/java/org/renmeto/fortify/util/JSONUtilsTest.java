@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.renmeto.fortify.ddns.aliyun.Record;
 
 /**
  * JSONUtils 测试
@@ -183,6 +184,9 @@ class JSONUtilsTest {
         assertEquals(9, order.getMain().getCount());
         assertEquals(Collections.singletonMap("k", "v"), order.getExtra());
         assertEquals("text", order.getLog().toString());
+
+        // JSON 数字按字段类型转换：Integer 300 赋给 Long 字段
+        assertEquals(300L, ((Record) JSONUtils.jsonToObj("{\"TTL\":300}", new Record())).getTTL());
     }
 
     @Test
@@ -194,8 +198,10 @@ class JSONUtilsTest {
     }
 
     @Test
-    void mergeRejectsNullTextAndFieldWithoutSetter() {
+    void mergeRejectsNullTextAndSkipsFieldWithoutSetter() {
         assertThrows(IllegalArgumentException.class, () -> JSONUtils.jsonToObj("null", new Order()));
-        assertThrows(PropertyIntrospectionException.class, () -> JSONUtils.jsonToObj("{\"code\":\"x\"}", new ReadOnly()));
+        ReadOnly readOnly = new ReadOnly();
+        assertSame(readOnly, JSONUtils.jsonToObj("{\"code\":\"x\"}", readOnly));
+        assertNull(readOnly.getCode());
     }
 }

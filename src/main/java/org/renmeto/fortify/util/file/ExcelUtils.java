@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
@@ -35,8 +36,8 @@ public class ExcelUtils {
      * @param excelSheets Excel工作表数据
      */
     public static void toFile(String path, ExcelSheet... excelSheets) {
-        // All failures in this method are logged, not thrown, so callers cannot tell whether the
-        // file was written.
+        // An empty path or null sheets are only logged. Failures while writing are logged and
+        // thrown, so callers can tell that the file was not written.
         if (path == null || path.trim().isEmpty()) {
             log.warn("文件路径为空或null，无法写入文件");
             return;
@@ -74,10 +75,13 @@ public class ExcelUtils {
 
         } catch (FileNotFoundException e) {
             log.error("文件路径无效或无权限访问: {}", path, e);
+            throw new UncheckedIOException(e);
         } catch (IOException e) {
             log.error("写入Excel文件失败，路径: {}", path, e);
+            throw new UncheckedIOException(e);
         } catch (Exception e) {
             log.error("处理Excel数据时发生未知错误，路径: {}", path, e);
+            throw e;
         }
     }
 

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -57,8 +58,7 @@ public class ImageUtils {
             return Constants.EMPTY_BYTE_ARRAY;
         }
         InputStream input = null;
-        // Only a connect timeout is set here. No read timeout is set, so reading the body is not
-        // bounded by CONNECT_TIMEOUT.
+        // CONNECT_TIMEOUT bounds both connecting and each wait for response data.
         HttpURLConnection httpConn = null;
         final String errorMsg = "图片URL转字符数组";
         // The URL must use http or https. Other schemes fail the HttpURLConnection cast with a
@@ -72,6 +72,7 @@ public class ImageUtils {
             httpConn.setRequestMethod(REQUEST_METHOD);
             // 设置连接超时
             httpConn.setConnectTimeout(CONNECT_TIMEOUT);
+            httpConn.setReadTimeout(CONNECT_TIMEOUT);
             // getInputStream throws IOException for HTTP error statuses such as 404, so those
             // responses end in the empty-array result below.
             input = httpConn.getInputStream();
@@ -136,7 +137,7 @@ public class ImageUtils {
             // 每次读取的字节长度,如果为-1,代表全部读取完毕
             int len;
             // 读取缓冲区
-            final byte[] buffer = Constants.MAXIMUM_BYTE_ARRAY;
+            final byte[] buffer = new byte[Constants.MAXIMUM_BYTE_ARRAY.length];
             // The buffer is reused on every read, so only its first len bytes hold new data and
             // only those are copied.
             if (inputStream != null) {
@@ -305,7 +306,10 @@ public class ImageUtils {
             }
 
             // 写入文件 formatName(outfilePath) 工具类中获取文件后缀
-            ImageIO.write(buffer, formatName(outfilePath), file);
+            if (!ImageIO.write(buffer, formatName(outfilePath), file)) {
+                log.warn("写入图片数据失败，可能不支持的格式: {}", formatName(outfilePath));
+                return;
+            }
             log.debug("成功将字节数组转换为图片文件，路径: {}", outfilePath);
 
         } catch (IOException e) {
@@ -427,7 +431,10 @@ public class ImageUtils {
                 log.debug("文件已存在，将覆盖: {}", file.getAbsolutePath());
             }
             // 4.1 创建文件字节输出流输入管道
-            output = new FileImageOutputStream(file);
+            final RandomAccessFile raf = new RandomAccessFile(file, "rw");
+            output = new FileImageOutputStream(raf);
+            // 清空已有文件，避免留下旧内容的尾部
+            raf.setLength(0);
             // 4.2 输出数据
             output.write(bytes, 0, bytes.length);
             // 4.3 刷新流

@@ -3,11 +3,13 @@ package org.renmeto.fortify.util.file;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,7 +64,7 @@ class ExcelUtilsTest {
     }
 
     @Test
-    void toFileCreatesMissingFolder(@TempDir Path dir) throws Exception {
+    void toFileCreatesMissingFolderAndThrowsOnFailure(@TempDir Path dir) throws Exception {
         File file = dir.resolve("new/dir/out.xlsx").toFile();
         ExcelUtils.toFile(file.getPath(), sheet("s", Collections.singletonList(Collections.singletonList("h")),
                 Collections.singletonList(Collections.singletonList("v"))));
@@ -74,5 +76,10 @@ class ExcelUtilsTest {
         // 空白路径不写文件
         ExcelUtils.toFile(" ", sheet("s", new ArrayList<>(), new ArrayList<>()));
         assertFalse(new File(" ").exists());
+
+        // 写入失败时抛出异常：路径是目录、工作表重名
+        ExcelSheet s = sheet("s", new ArrayList<>(), new ArrayList<>());
+        assertThrows(UncheckedIOException.class, () -> ExcelUtils.toFile(dir.toString(), s));
+        assertThrows(IllegalArgumentException.class, () -> ExcelUtils.toFile(dir.resolve("dup.xlsx").toString(), s, s));
     }
 }

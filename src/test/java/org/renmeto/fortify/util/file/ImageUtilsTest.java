@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -16,6 +17,13 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -67,10 +75,35 @@ class ImageUtilsTest {
         ImageUtils.binaryToImage(png, path);
         assertArrayEquals(png, Files.readAllBytes(dir.resolve("sub/a.png")));
         assertArrayEquals(png, ImageUtils.imageToBinary(path));
+        // 覆盖更大的已有文件时不留旧文件的尾部
+        byte[] small = image(4, 3, "png");
+        ImageUtils.binaryToImage(small, path);
+        assertArrayEquals(small, Files.readAllBytes(dir.resolve("sub/a.png")));
 
         assertArrayEquals(new byte[0], ImageUtils.imageToBinary(dir.resolve("missing.png").toString()));
         ImageUtils.binaryToImage(new byte[0], dir.resolve("empty.png").toString());
         assertFalse(dir.resolve("empty.png").toFile().exists());
+    }
+
+    @Test
+    void concurrentReadsKeepTheirOwnBytes() throws Exception {
+        byte[] a = new byte[1 << 22];
+        byte[] b = new byte[1 << 22];
+        Arrays.fill(a, (byte) 1);
+        Arrays.fill(b, (byte) 2);
+        Files.write(dir.resolve("a.bin"), a);
+        Files.write(dir.resolve("b.bin"), b);
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        try {
+            for (int i = 0; i < 5; i++) {
+                Future<byte[]> readA = pool.submit(() -> ImageUtils.imageToBinary(dir.resolve("a.bin").toString()));
+                Future<byte[]> readB = pool.submit(() -> ImageUtils.imageToBinary(dir.resolve("b.bin").toString()));
+                assertArrayEquals(a, readA.get());
+                assertArrayEquals(b, readB.get());
+            }
+        } finally {
+            pool.shutdown();
+        }
     }
 
     @Test
@@ -125,6 +158,19 @@ class ImageUtilsTest {
                 out.write(png);
             }
         });
+        // 只发出响应头和 1 字节，之后停住，直到测试结束
+        CountDownLatch release = new CountDownLatch(1);
+        server.createContext("/stall.png", exchange -> {
+            exchange.sendResponseHeaders(200, png.length);
+            exchange.getResponseBody().write(png, 0, 1);
+            exchange.getResponseBody().flush();
+            try {
+                release.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         try {
             String base = "http://localhost:" + server.getAddress().getPort();
@@ -134,7 +180,11 @@ class ImageUtilsTest {
             assertArrayEquals(new byte[0], ImageUtils.imageUrLToBinary2(base + "/missing.png"));
             assertArrayEquals(new byte[0], ImageUtils.imageUrLToBinary(""));
             assertArrayEquals(new byte[0], ImageUtils.imageUrLToBinary2(""));
+            // 有超时限制的读取不会一直等停住的响应
+            assertTimeoutPreemptively(Duration.ofSeconds(10),
+                    () -> assertArrayEquals(new byte[0], ImageUtils.imageUrLToBinary(base + "/stall.png")));
         } finally {
+            release.countDown();
             server.stop(0);
         }
     }
