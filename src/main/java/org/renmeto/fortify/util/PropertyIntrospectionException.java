@@ -6,8 +6,7 @@ package org.renmeto.fortify.util;
  */
 public class PropertyIntrospectionException extends RuntimeException {
     /**
-     * This is unchecked so that it can be thrown from inside the computeIfAbsent lambda in
-     * JSONUtils.
+     * 非受检异常，可在 lambda 表达式中直接抛出
      */
     public PropertyIntrospectionException(String message, Throwable cause) {
         super(message, cause);
